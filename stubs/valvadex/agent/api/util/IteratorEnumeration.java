@@ -1,0 +1,21 @@
+// Stand-in for the valvadex agent (the host that loads this module): an iterator as an enumeration.
+package valvadex.agent.api.util;
+
+import java.util.Enumeration;
+import java.util.Iterator;
+
+public class IteratorEnumeration<T> implements Enumeration<T> {
+	private final Iterator<T> it;
+
+	public IteratorEnumeration(Iterator<T> it) {
+		this.it = it;
+	}
+
+	public boolean hasMoreElements() {
+		return it.hasNext();
+	}
+
+	public T nextElement() {
+		return it.next();
+	}
+}
