@@ -51,33 +51,33 @@ public class Weaver implements ClassFileTransformer, Opcodes {
 			List<URL> urls = Collections.list(loader.getResources(name + ".class"));
 			if (urls.size() < 2)
 				return null;
-			URL module = null;
-			ClassNode target = null;
+			URL moduleUrl = null;
+			ClassNode module = null, target = null;
 			for (URL u : urls) {
 				ClassNode cn = new ClassNode();
 				read(u, cn);
-				if (cn.invisibleAnnotations != null && cn.invisibleAnnotations.stream()
-						.anyMatch(a -> a.desc.equals("Lvalvadex/agent/api/weaving/Weaving;")))
-					module = module == null ? u : module;
-				else if (target == null)
+				boolean weaving = cn.invisibleAnnotations != null && cn.invisibleAnnotations.stream()
+						.anyMatch(a -> a.desc.equals("Lvalvadex/agent/api/weaving/Weaving;"));
+				if (weaving && module == null) {
+					moduleUrl = u;
+					module = cn;
+				} else if (!weaving && target == null)
 					target = cn;
 			}
 			if (module == null || target == null)
 				return null;
-			return weave(module, target);
+			return weave(moduleUrl, module, target);
 		} catch (Throwable t) {
 			Logger.println("Weaver", name, t);
 			return null;
 		}
 	}
 
-	private byte[] weave(URL module, ClassNode target) throws Exception {
+	private byte[] weave(URL moduleUrl, ClassNode module, ClassNode target) throws Exception {
 		String name = target.name;
 		// The module's anonymous classes get new names beside the target's own.
 		Map<String, String> names = new HashMap<String, String>();
-		ClassNode mod = new ClassNode();
-		read(module, mod);
-		for (InnerClassNode ic : mod.innerClasses)
+		for (InnerClassNode ic : module.innerClasses)
 			if (ic.name.startsWith(name + "$"))
 				names.put(ic.name, name + "$valvadex$" + ic.name.substring(name.length() + 1));
 		SimpleRemapper remapper = new SimpleRemapper(names);
@@ -87,15 +87,15 @@ public class Weaver implements ClassFileTransformer, Opcodes {
 			for (Map.Entry<String, String> e : names.entrySet()) {
 				ClassWriter w = new ClassWriter(0);
 				String file = e.getKey().substring(e.getKey().lastIndexOf('/') + 1) + ".class";
-				read(new URL(module, file), new ClassRemapper(w, remapper));
+				read(new URL(moduleUrl, file), new ClassRemapper(w, remapper));
 				out.putNextEntry(new ZipEntry(e.getValue() + ".class"));
 				out.write(w.toByteArray());
 			}
 		}
 		inst.appendToSystemClassLoaderSearch(new JarFile(jar));
 
-		mod = new ClassNode();
-		read(module, new ClassRemapper(mod, remapper));
+		ClassNode mod = new ClassNode();
+		module.accept(new ClassRemapper(mod, remapper));
 		target.fields.addAll(mod.fields);
 		for (MethodNode m : mod.methods) {
 			if (m.name.startsWith("<"))

@@ -13,6 +13,7 @@ public class ConfTrace {
 	public static class KeySet extends HashSet<String> {
 		KeySet(String keys) {
 			super(Arrays.asList(keys.split(",")));
+			remove("");
 		}
 
 		public boolean hasKey(String key) {
