@@ -72,8 +72,8 @@ public class KafkaProfile {
 
 			MessageStep step = new MessageStep();
 
-			step.hash = (hash);
-			step.start_time = (int) start_time;
+			step.hash = hash;
+			step.start_time = start_time;
 			StringBuilder vb = new StringBuilder();
 
 			for (String key : mapHeader.keySet()) {

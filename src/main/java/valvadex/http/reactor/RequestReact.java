@@ -19,7 +19,7 @@ import valvadex.agent.api.util.IteratorEnumeration;
 public class RequestReact implements Request {
 	HttpServerRequest req;
 	String queryString;
-	java.util.Map<java.lang.String, java.lang.String> m;
+	Map<String, String> m;
 	/**
 	 * Limits parse-error logging to 10 lines, shared by all instances.
 	 */
@@ -90,7 +90,7 @@ public class RequestReact implements Request {
 	}
 
 	public Enumeration getHeaderNames() {
-		java.util.Set<String> names = req.requestHeaders().names();
+		Set<String> names = req.requestHeaders().names();
 		return new IteratorEnumeration(names.iterator());
 	}
 
@@ -102,14 +102,12 @@ public class RequestReact implements Request {
 	}
 
 	public String getHeader(String key) {
-		String value = req.requestHeaders().get(key);
-		return value;
+		return req.requestHeaders().get(key);
 	}
 
 	public String getParameter(String key) {
 		if (m != null) {
-			String value = m.get(key);
-			return value;
+			return m.get(key);
 		}
 		return null;
 	}

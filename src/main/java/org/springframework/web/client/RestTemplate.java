@@ -25,7 +25,7 @@ import valvadex.spring2_1.ValvadexRestTemplateInterceptor;
 import valvadex.util.StringUtil;
 
 /**
- * The two callbacks are swapped into the parameters before line 110, so the original call runs
+ * The two callbacks are swapped into the parameters, so the original call runs
  * with the traced versions.
  */
 @Weaving
@@ -62,7 +62,7 @@ public class RestTemplate {
 					final HttpCallSpec spec = new HttpCallSpec();
 					spec.driver = "RestTemplate";
 					try {
-						URL urlObj = new java.net.URL(url);
+						URL urlObj = new URL(url);
 						spec.url = urlObj.getPath();
 						if (StringUtil.isEmpty(spec.url)) spec.url = "/";
 						spec.host = urlObj.getHost();
@@ -93,14 +93,13 @@ public class RestTemplate {
 						}
 						spec.parameter = sb.toString();
 					}
-					final TraceContext fctx = ctx;
 					final RequestCallback requestCallbackOrg = requestCallback;
 					requestCallback = new RequestCallback() {
 						@Override
 						public void doWithRequest(ClientHttpRequest request) throws IOException {
 							// Headers can only be added here, once the request exists. The call
 							// timing starts before the original callback writes the body.
-							spec.stepId = $$transfer(request.getHeaders(), fctx);
+							spec.stepId = $$transfer(request.getHeaders(), ctx);
 							hctxRef.value = TxHttpC.startHttpCall(spec);
 							if (requestCallbackOrg != null) {
 								requestCallbackOrg.doWithRequest(request);
@@ -120,7 +119,7 @@ public class RestTemplate {
 							}
 							// With no extractor, the result is null.
 							return responseExtractorOrg == null ? null
-								: (T) responseExtractorOrg.extractData(response);
+								: responseExtractorOrg.extractData(response);
 						}
 					};
 				}
