@@ -101,15 +101,15 @@ public class KafkaProfile {
 	}
 
 	private static void recvMtrace(TraceContext ctx, final Map<String, String> mapHeader) {
-		String parentKey = mapHeader.get(ConfMTrace._trace_mtrace_traceparent_key);
+		String traceparent = mapHeader.get(ConfMTrace._trace_mtrace_traceparent_key);
 		boolean hasTraceparentKey = false;
 		long traceparentStepId = 0;
 		long traceparentMtid = 0;
-		if (parentKey != null) {
+		if (traceparent != null) {
 			hasTraceparentKey = true;
 			// traceparent is version-traceid-parentid-flags. The last 16 hex digits of the trace
 			// id become mtid, and the parent id becomes the caller step id.
-			String[] parts = parentKey.trim().split("-");
+			String[] parts = traceparent.trim().split("-");
 			if (parts.length >= 4) {
 				String mcallerTraceIdValue = parts[1];
 				ctx.mcallerTraceparentValue = mcallerTraceIdValue;
@@ -144,9 +144,9 @@ public class KafkaProfile {
 		if (poid != null) {
 			ctx.setCallerPOID(poid);
 			if (ConfMTrace.mtid_mtrace_enabled) {
-				String mstt = mapHeader.get(ConfMTrace._trace_mtrace_caller_key);
-				if (mstt != null) {
-					ctx.setTransferMTID_CALLERTX(mstt);
+				String callerTx = mapHeader.get(ConfMTrace._trace_mtrace_caller_key);
+				if (callerTx != null) {
+					ctx.setTransferMTID_CALLERTX(callerTx);
 					hasCallerTx = true;
 				}
 			}

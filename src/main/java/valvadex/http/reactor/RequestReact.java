@@ -19,7 +19,7 @@ import valvadex.agent.api.util.IteratorEnumeration;
 public class RequestReact implements Request {
 	HttpServerRequest req;
 	String queryString;
-	Map<String, String> m;
+	Map<String, String> parameters;
 	/**
 	 * Limits parse-error logging to 10 lines, shared by all instances.
 	 */
@@ -35,8 +35,8 @@ public class RequestReact implements Request {
 			queryString = uri.substring(qi + 1);
 		}
 		try {
-			if (this.queryString != null && (this.m == null || this.m.size() == 0)) {
-				Map<String, String> m = new HashMap<String, String>();
+			if (this.queryString != null && (this.parameters == null || this.parameters.size() == 0)) {
+				Map<String, String> parameters = new HashMap<String, String>();
 
 				// single pass over the query string, splitting on '&' and '='
 				char[] chars = this.queryString.toCharArray();
@@ -58,7 +58,7 @@ public class RequestReact implements Request {
 							val= sb.toString();
 							sb = new StringBuilder();
 		
-							m.put(key, val);
+							parameters.put(key, val);
 						}
 						isKey = !isKey;
 						break;
@@ -74,11 +74,11 @@ public class RequestReact implements Request {
 					val= sb.toString();
 						
 					if (!isKey && key != null && val != null)
-						m.put(key, val);
+						parameters.put(key, val);
 					
 				}
 				
-				this.m = m;
+				this.parameters = parameters;
 			}
 		}
 		catch (Throwable t) {
@@ -95,10 +95,10 @@ public class RequestReact implements Request {
 	}
 
 	public Enumeration getParameterNames() {
-		if (m == null)
+		if (parameters == null)
 			return new EmptyEnumeration();
 		else
-			return new IteratorEnumeration(m.keySet().iterator());
+			return new IteratorEnumeration(parameters.keySet().iterator());
 	}
 
 	public String getHeader(String key) {
@@ -106,8 +106,8 @@ public class RequestReact implements Request {
 	}
 
 	public String getParameter(String key) {
-		if (m != null) {
-			return m.get(key);
+		if (parameters != null) {
+			return parameters.get(key);
 		}
 		return null;
 	}
